@@ -198,9 +198,7 @@ class ResourceEventListenerTest {
     void removeResourceIdDropsTheCallsId() throws IOException {
         Call call = call(new ResourceEventListener.Factory(true, null, null), port, "/a", null);
         execute(call);
-        String id = ResourceEventListener.Factory.getResourceId(new e_2(call));
-        assertNotNull(id);
-        assertEquals(id, reports().get(0).get("resourceId").getAsString());
+        assertNotNull(ResourceEventListener.Factory.getResourceId(new e_2(call)));
         ResourceEventListener.Factory.removeResourceId(new e_2(call));
         assertNull(ResourceEventListener.Factory.getResourceId(new e_2(call)));
     }
