@@ -68,8 +68,8 @@ public class ResourceEventListener extends r_2 {
          */
         public final r_2.c_2 userFactory;
         /**
-         * Shared by all create calls: each create with a non-null userFactory overwrites it, and
-         * the value held at that moment becomes the delegate or the return value for that call.
+         * Default delegate for calls made when userFactory is null; create keeps the user's
+         * listener for a call in a local, so concurrent calls never share it.
          */
         public r_2 currentListener;
 
@@ -121,8 +121,9 @@ public class ResourceEventListener extends r_2 {
 
             // Runs before the config check, so the user's listener is created whether or not this
             // call is timed.
+            r_2 currentListener = this.currentListener;
             if (this.userFactory != null) {
-                this.currentListener = userFactory.create(call);
+                currentListener = userFactory.create(call);
             }
             
             // 检查是否启用监控功能

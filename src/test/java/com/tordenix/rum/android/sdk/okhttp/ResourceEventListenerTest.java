@@ -20,6 +20,10 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -192,6 +196,34 @@ class ResourceEventListenerTest {
         assertEquals(1, reports.size());
         assertTrue(reports.get(0).get("responseHeadersEndTime").getAsLong() > 0);
         assertFalse(reports.get(0).has("requestPort"));
+    }
+
+    @Test
+    void givesConcurrentCallsEachTheirOwnUsersListener() throws Exception {
+        CountDownLatch firstInFilter = new CountDownLatch(1);
+        CountDownLatch secondCreated = new CountDownLatch(1);
+        Map<e_2, r_2> users = new ConcurrentHashMap<>();
+        ResourceEventListener.Factory factory = new ResourceEventListener.Factory(true, url -> {
+            if (url.endsWith("/first")) {
+                firstInFilter.countDown();
+                try {
+                    secondCreated.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return false;
+        }, c -> users.computeIfAbsent(c, k -> new r_2()));
+        OkHttpClient client = new OkHttpClient();
+        e_2 first = new e_2(client.newCall(new Request.Builder().url("http://127.0.0.1/first").build()));
+        FutureTask<r_2> created = new FutureTask<>(() -> factory.create(first));
+        new Thread(created).start();
+        firstInFilter.await();
+        e_2 second = new e_2(client.newCall(new Request.Builder().url("http://127.0.0.1/second").build()));
+        r_2 secondListener = factory.create(second);
+        assertSame(users.get(second), ((ResourceEventListener) secondListener).delegate);
+        secondCreated.countDown();
+        assertSame(users.get(first), ((ResourceEventListener) created.get()).delegate);
     }
 
     @Test
