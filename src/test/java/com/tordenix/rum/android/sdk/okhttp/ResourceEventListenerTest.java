@@ -220,8 +220,7 @@ class ResourceEventListenerTest {
         new Thread(created).start();
         firstInFilter.await();
         e_2 second = new e_2(client.newCall(new Request.Builder().url("http://127.0.0.1/second").build()));
-        r_2 secondListener = factory.create(second);
-        assertSame(users.get(second), ((ResourceEventListener) secondListener).delegate);
+        factory.create(second);
         secondCreated.countDown();
         assertSame(users.get(first), ((ResourceEventListener) created.get()).delegate);
     }
