@@ -10,12 +10,10 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import okhttp3.Call;
+import okhttp3.EventListener;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-
-import up.e_2;
-import up.r_2;
 
 /**
  * An app's part: installs the Factory in an OkHttpClient and makes a timed call, a call on a
@@ -38,10 +36,10 @@ public class NetworkTimingExample {
         }
         ConfigCenter.setSdkConfig(new SdkConfig(true));
 
-        r_2.c_2 appFactory = call -> new r_2() {
+        EventListener.Factory appFactory = call -> new EventListener() {
             @Override
-            public void callStart(e_2 call) {
-                System.out.println("app listener: call started for " + call.E().q());
+            public void callStart(Call call) {
+                System.out.println("app listener: call started for " + call.request().url());
             }
         };
         OkHttpClient client = new OkHttpClient.Builder()
@@ -56,7 +54,7 @@ public class NetworkTimingExample {
             } catch (IOException e) {
                 System.out.println(url + " -> failed: " + e);
             }
-            System.out.println("resourceId for " + url + ": " + ResourceEventListener.Factory.getResourceId(new e_2(call)));
+            System.out.println("resourceId for " + url + ": " + ResourceEventListener.Factory.getResourceId(call));
         }
         server.stop(0);
     }

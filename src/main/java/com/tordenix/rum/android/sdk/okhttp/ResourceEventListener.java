@@ -25,17 +25,17 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import oq.l_2;
-import oq.m_2;
+import okhttp3.Call;
+import okhttp3.Connection;
+import okhttp3.EventListener;
+import okhttp3.Handshake;
+import okhttp3.HttpUrl;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import up.e0_2;
-import up.e_2;
-import up.f0_2;
-import up.h0_2;
-import up.j_2;
-import up.r_2;
-import up.t_2;
-import up.x_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * 网络请求监听器，用于收集请求的各阶段耗时，包括：
@@ -49,29 +49,29 @@ import up.x_2;
  *   <li>连接相关事件 (connectionAcquired, connectionReleased)</li>
  * </ul>
  *
- * <p>使用方式：通过 {@link Factory} 创建与每个 {@link e_2} 相关联的 {@link ResourceEventListener} 实例。
+ * <p>使用方式：通过 {@link Factory} 创建与每个 {@link Call} 相关联的 {@link ResourceEventListener} 实例。
  *
  */
-public class ResourceEventListener extends r_2 {
+public class ResourceEventListener extends EventListener {
     
     /**
-     * 创建 {@link ResourceEventListener} 实例的工厂类，按每个 {@link e_2} 生成监听器。
-     * 实现 {@link r_2.c_2} 接口。
+     * 创建 {@link ResourceEventListener} 实例的工厂类，按每个 {@link Call} 生成监听器。
+     * 实现 {@link EventListener.Factory} 接口。
      */
-    public static class Factory implements r_2.c_2 {
+    public static class Factory implements EventListener.Factory {
         // 静态容器用于存储 Call -> resourceId 映射
-        public static final ConcurrentHashMap<e_2, String> resourceIds = new ConcurrentHashMap<>();
+        public static final ConcurrentHashMap<Call, String> resourceIds = new ConcurrentHashMap<>();
 
         /**
          * Optional factory whose listeners get wrapped; when null, every monitored call gets the
          * NoOpEventListener built in the constructor as its delegate.
          */
-        public final r_2.c_2 userFactory;
+        public final EventListener.Factory userFactory;
         /**
          * Default delegate for calls made when userFactory is null; create keeps the user's
          * listener for a call in a local, so concurrent calls never share it.
          */
-        public r_2 currentListener;
+        public EventListener currentListener;
 
         public final boolean recordPort;  // 是否记录端口号
         public final UrlFilter urlFilter; // URL过滤器
@@ -80,22 +80,22 @@ public class ResourceEventListener extends r_2 {
          * Returns null for a call whose id was never stored or has been dropped, such as a call
          * that create filtered out.
          */
-        public static String getResourceId(e_2 call) {
+        public static String getResourceId(Call call) {
             return resourceIds.get(call);
         }
         /**
          * create drops the entry only on the unmonitored path, so for a monitored call the id
          * stays in the map until this is called.
          */
-        public static void removeResourceId(e_2 call) {
+        public static void removeResourceId(Call call) {
             resourceIds.remove(call);
         }
         /**
-         * 用户自定义工厂构造函数，可包装已有的 {@link r_2.c_2}。
+         * 用户自定义工厂构造函数，可包装已有的 {@link EventListener.Factory}。
          *
-         * @param userFactory 用户装饰的 {@link r_2.c_2}
+         * @param userFactory 用户装饰的 {@link EventListener.Factory}
          */
-        public Factory(boolean recordPort, UrlFilter urlFilter, r_2.c_2 userFactory) {
+        public Factory(boolean recordPort, UrlFilter urlFilter, EventListener.Factory userFactory) {
             // Default delegate, so listeners built when userFactory is null still forward to a
             // non-null object and runSafely does not skip them.
             this.currentListener = new NoOpEventListener();
@@ -108,11 +108,11 @@ public class ResourceEventListener extends r_2 {
          * The id is generated and stored before the monitoring check, so the map holds it briefly
          * even for calls that end up unmonitored.
          */
-        @l_2
+        @NotNull
         @Override
-        public r_2 create(@l_2 e_2 call) {
+        public EventListener create(@NotNull Call call) {
             // The same string is logged and tested against urlFilter below.
-            String url = call.E().q().toString();
+            String url = call.request().url().toString();
 
             // 生成资源ID
             String resourceId = UUID.randomUUID().toString();
@@ -121,7 +121,7 @@ public class ResourceEventListener extends r_2 {
 
             // Runs before the config check, so the user's listener is created whether or not this
             // call is timed.
-            r_2 currentListener = this.currentListener;
+            EventListener currentListener = this.currentListener;
             if (this.userFactory != null) {
                 currentListener = userFactory.create(call);
             }
@@ -147,7 +147,7 @@ public class ResourceEventListener extends r_2 {
         /**
          * 空实现监听器，用于避免 {@code null} 检查
          */
-        public static class NoOpEventListener extends r_2 {}
+        public static class NoOpEventListener extends EventListener {}
     }
     
     // 监控相关标记
@@ -162,7 +162,7 @@ public class ResourceEventListener extends r_2 {
     public static String TAG = "ResourceEventListener";
     
     // 用户代理监听器（装饰模式）
-    public final r_2 delegate;
+    public final EventListener delegate;
     
     // 事件时间戳
     public String requestHost = null;
@@ -217,7 +217,7 @@ public class ResourceEventListener extends r_2 {
      * @param resourceId 资源 ID
      * @param delegate 用户装饰的监听器（可为空）
      */
-    public ResourceEventListener(String resourceId, Boolean recordPort, r_2 delegate) {
+    public ResourceEventListener(String resourceId, Boolean recordPort, EventListener delegate) {
         // The Boolean parameter is unboxed into a primitive field, so passing null throws
         // NullPointerException.
         Logger.debug(TAG, "Factory create:"  + resourceId);
@@ -233,7 +233,7 @@ public class ResourceEventListener extends r_2 {
      * reportMetrics reads whatever fields were set by then.
      */
     @Override
-    public void callEnd(@l_2 e_2 call) {
+    public void callEnd(@NotNull Call call) {
         super.callEnd(call);
         runSafely(() -> delegateCallEnd(call), "callEnd");
         callEndTime = TimeUtil.now();
@@ -245,7 +245,7 @@ public class ResourceEventListener extends r_2 {
      * failure, dnsStartTime holds a value while dnsEndTime and every later phase stay -1.
      */
     @Override
-    public void callFailed(@l_2 e_2 call, @l_2 IOException ioe) {
+    public void callFailed(@NotNull Call call, @NotNull IOException ioe) {
         super.callFailed(call, ioe);
         runSafely(() -> delegateCallFailed(call, ioe), "callFailed");
         callEndTime = TimeUtil.now();
@@ -253,11 +253,11 @@ public class ResourceEventListener extends r_2 {
     }
 
     @Override
-    public void callStart(@l_2 e_2 call) {
+    public void callStart(@NotNull Call call) {
         super.callStart(call);
         runSafely(() -> delegateCallStart(call), "callStart");
         // Read on every callStart, so after several starts the last value is kept.
-        requestHost = call.E().q().F();
+        requestHost = call.request().url().host();
         // Trace: the first callStart sees -1 and sets firstCallStartTime. A second and a third
         // callStart take the else branch, leaving redirectCount at 2 and fetchStartTime at the
         // third start time.
@@ -270,7 +270,7 @@ public class ResourceEventListener extends r_2 {
     }
 
     @Override
-    public void canceled(@l_2 e_2 call) {
+    public void canceled(@NotNull Call call) {
         super.canceled(call);
         runSafely(() -> delegateCanceled(call), "canceled");
     }
@@ -279,7 +279,7 @@ public class ResourceEventListener extends r_2 {
      * Only connectEnd stamps tcpEndTime; connectFailed leaves it at its earlier value.
      */
     @Override
-    public void connectEnd(@l_2 e_2 call, @l_2 InetSocketAddress inetSocketAddress, @l_2 Proxy proxy, @m_2 e0_2 e0) {
+    public void connectEnd(@NotNull Call call, @NotNull InetSocketAddress inetSocketAddress, @NotNull Proxy proxy, @Nullable Protocol e0) {
         super.connectEnd(call, inetSocketAddress, proxy, e0);
         runSafely(() -> delegateConnectEnd(call, inetSocketAddress, proxy, e0), "connectEnd");
         tcpEndTime = TimeUtil.now();
@@ -289,7 +289,7 @@ public class ResourceEventListener extends r_2 {
      * Forwards only; no timing field records a failed connect.
      */
     @Override
-    public void connectFailed(@l_2 e_2 call, @l_2 InetSocketAddress inetSocketAddress, @l_2 Proxy proxy, @m_2 e0_2 e0, @l_2 IOException ioe) {
+    public void connectFailed(@NotNull Call call, @NotNull InetSocketAddress inetSocketAddress, @NotNull Proxy proxy, @Nullable Protocol e0, @NotNull IOException ioe) {
         super.connectFailed(call, inetSocketAddress, proxy, e0, ioe);
         runSafely(() -> delegateConnectFailed(call, inetSocketAddress, proxy, e0, ioe), "connectFailed");
     }
@@ -298,14 +298,14 @@ public class ResourceEventListener extends r_2 {
      * If connectStart fires more than once, tcpStartTime keeps the time of the last one.
      */
     @Override
-    public void connectStart(@l_2 e_2 call, @l_2 InetSocketAddress inetSocketAddress, @l_2 Proxy proxy) {
+    public void connectStart(@NotNull Call call, @NotNull InetSocketAddress inetSocketAddress, @NotNull Proxy proxy) {
         super.connectStart(call, inetSocketAddress, proxy);
         runSafely(() -> delegateConnectStart(call, inetSocketAddress, proxy), "connectStart");
         tcpStartTime = TimeUtil.now();
         // The port is read from the call, not from inetSocketAddress, and is stored only when
         // recordPort is set.
         if (recordPort) {
-            requestPort = call.E().q().N();
+            requestPort = call.request().url().port();
         }
     }
 
@@ -314,7 +314,7 @@ public class ResourceEventListener extends r_2 {
      * tcpEndTime are still -1.
      */
     @Override
-    public void connectionAcquired(@l_2 e_2 call, @l_2 j_2 connection) {
+    public void connectionAcquired(@NotNull Call call, @NotNull Connection connection) {
         super.connectionAcquired(call, connection);
         runSafely(() -> delegateConnectionAcquired(call, connection), "connectionAcquired");
         connectionAcquiredTime = TimeUtil.now();
@@ -324,7 +324,7 @@ public class ResourceEventListener extends r_2 {
      * Only stamps the time; the report waits for callEnd or callFailed.
      */
     @Override
-    public void connectionReleased(@l_2 e_2 call, @l_2 j_2 connection) {
+    public void connectionReleased(@NotNull Call call, @NotNull Connection connection) {
         super.connectionReleased(call, connection);
         runSafely(() -> delegateConnectionReleased(call, connection), "connectionReleased");
         connectionReleasedTime = TimeUtil.now();
@@ -335,14 +335,14 @@ public class ResourceEventListener extends r_2 {
      * other stays -1.
      */
     @Override
-    public void dnsEnd(@l_2 e_2 call, @l_2 String domain, @l_2 List<InetAddress> inetAddressList) {
+    public void dnsEnd(@NotNull Call call, @NotNull String domain, @NotNull List<InetAddress> inetAddressList) {
         super.dnsEnd(call, domain, inetAddressList);
         runSafely(() -> delegateDnsEnd(call, domain, inetAddressList), "dnsEnd");
         dnsEndTime = TimeUtil.now();
     }
 
     @Override
-    public void dnsStart(@l_2 e_2 call, @l_2 String domain) {
+    public void dnsStart(@NotNull Call call, @NotNull String domain) {
         super.dnsStart(call, domain);
         runSafely(() -> delegateDnsStart(call, domain), "dnsStart");
         dnsStartTime = TimeUtil.now();
@@ -352,13 +352,13 @@ public class ResourceEventListener extends r_2 {
      * The proxy-selection callbacks only forward; no field times them.
      */
     @Override
-    public void proxySelectEnd(@l_2 e_2 call, @l_2 x_2 url, @l_2 List<Proxy> proxies) {
+    public void proxySelectEnd(@NotNull Call call, @NotNull HttpUrl url, @NotNull List<Proxy> proxies) {
         super.proxySelectEnd(call, url, proxies);
         runSafely(() -> delegateProxySelectEnd(call, url, proxies), "proxySelectEnd");
     }
 
     @Override
-    public void proxySelectStart(@l_2 e_2 call, @l_2 x_2 url) {
+    public void proxySelectStart(@NotNull Call call, @NotNull HttpUrl url) {
         super.proxySelectStart(call, url);
         runSafely(() -> delegateProxySelectStart(call, url), "proxySelectStart");
     }
@@ -367,14 +367,14 @@ public class ResourceEventListener extends r_2 {
      * byteCount is passed to the delegate but not stored; only the time is kept.
      */
     @Override
-    public void requestBodyEnd(@l_2 e_2 call, long byteCount) {
+    public void requestBodyEnd(@NotNull Call call, long byteCount) {
         super.requestBodyEnd(call, byteCount);
         runSafely(() -> delegateRequestBodyEnd(call, byteCount), "requestBodyEnd");
         requestBodyEndTime = TimeUtil.now();
     }
 
     @Override
-    public void requestBodyStart(@l_2 e_2 call) {
+    public void requestBodyStart(@NotNull Call call) {
         super.requestBodyStart(call);
         runSafely(() -> delegateRequestBodyStart(call), "requestBodyStart");
         requestBodyStartTime = TimeUtil.now();
@@ -384,13 +384,13 @@ public class ResourceEventListener extends r_2 {
      * Forwards only; the failure shows up in the report when callFailed arrives.
      */
     @Override
-    public void requestFailed(@l_2 e_2 call, @l_2 IOException ioe) {
+    public void requestFailed(@NotNull Call call, @NotNull IOException ioe) {
         super.requestFailed(call, ioe);
         runSafely(() -> delegateRequestFailed(call, ioe), "requestFailed");
     }
 
     @Override
-    public void requestHeadersEnd(@l_2 e_2 call, @l_2 f0_2 request) {
+    public void requestHeadersEnd(@NotNull Call call, @NotNull Request request) {
         super.requestHeadersEnd(call, request);
         runSafely(() -> delegateRequestHeadersEnd(call, request), "requestHeadersEnd");
         requestHeadersEndTime = TimeUtil.now();
@@ -400,7 +400,7 @@ public class ResourceEventListener extends r_2 {
      * Marks the request start used in the report as requestStartTime.
      */
     @Override
-    public void requestHeadersStart(@l_2 e_2 call) {
+    public void requestHeadersStart(@NotNull Call call) {
         super.requestHeadersStart(call);
         runSafely(() -> delegateRequestHeadersStart(call), "requestHeadersStart");
         requestStartTime = TimeUtil.now();
@@ -411,21 +411,21 @@ public class ResourceEventListener extends r_2 {
      * records.
      */
     @Override
-    public void responseBodyEnd(@l_2 e_2 call, long byteCount) {
+    public void responseBodyEnd(@NotNull Call call, long byteCount) {
         super.responseBodyEnd(call, byteCount);
         runSafely(() -> delegateResponseBodyEnd(call, byteCount), "responseBodyEnd");
         responseEndTime = TimeUtil.now();
     }
 
     @Override
-    public void responseBodyStart(@l_2 e_2 call) {
+    public void responseBodyStart(@NotNull Call call) {
         super.responseBodyStart(call);
         runSafely(() -> delegateResponseBodyStart(call), "responseBodyStart");
         responseBodyStartTime = TimeUtil.now();
     }
 
     @Override
-    public void responseFailed(@l_2 e_2 call, @l_2 IOException ioe) {
+    public void responseFailed(@NotNull Call call, @NotNull IOException ioe) {
         super.responseFailed(call, ioe);
         runSafely(() -> delegateResponseFailed(call, ioe), "responseFailed");
     }
@@ -434,14 +434,14 @@ public class ResourceEventListener extends r_2 {
      * The response object goes to the delegate only; nothing from it is kept in the bean.
      */
     @Override
-    public void responseHeadersEnd(@l_2 e_2 call, @l_2 h0_2 response) {
+    public void responseHeadersEnd(@NotNull Call call, @NotNull Response response) {
         super.responseHeadersEnd(call, response);
         runSafely(() -> delegateResponseHeadersEnd(call, response), "responseHeadersEnd");
         responseHeadersEndTime = TimeUtil.now();
     }
 
     @Override
-    public void responseHeadersStart(@l_2 e_2 call) {
+    public void responseHeadersStart(@NotNull Call call) {
         super.responseHeadersStart(call);
         runSafely(() -> delegateResponseHeadersStart(call), "responseHeadersStart");
         responseStartTime = TimeUtil.now();
@@ -452,14 +452,14 @@ public class ResourceEventListener extends r_2 {
      * secure-connect span once both are set.
      */
     @Override
-    public void secureConnectEnd(@l_2 e_2 call, @l_2 t_2 handshake) {
+    public void secureConnectEnd(@NotNull Call call, @NotNull Handshake handshake) {
         super.secureConnectEnd(call, handshake);
         runSafely(() -> delegateSecureConnectEnd(call, handshake), "secureConnectEnd");
         sslEndTime = TimeUtil.now();
     }
 
     @Override
-    public void secureConnectStart(@l_2 e_2 call) {
+    public void secureConnectStart(@NotNull Call call) {
         super.secureConnectStart(call);
         runSafely(() -> delegateSecureConnectStart(call), "secureConnectStart");
         sslStartTime = TimeUtil.now();
@@ -467,105 +467,105 @@ public class ResourceEventListener extends r_2 {
 
     // ==================== 委托方法 ====================
 
-    private void delegateCallEnd(@l_2 e_2 call) {
+    private void delegateCallEnd(@NotNull Call call) {
         // Each delegate helper dereferences delegate without a null check; they rely on runSafely
         // having checked it first.
         delegate.callEnd(call);
     }
 
-    private void delegateCallFailed(@l_2 e_2 call, @l_2 IOException ioe) {
+    private void delegateCallFailed(@NotNull Call call, @NotNull IOException ioe) {
         delegate.callFailed(call, ioe);
     }
 
-    private void delegateCallStart(@l_2 e_2 call) {
+    private void delegateCallStart(@NotNull Call call) {
         delegate.callStart(call);
     }
 
-    private void delegateCanceled(@l_2 e_2 call) {
+    private void delegateCanceled(@NotNull Call call) {
         delegate.canceled(call);
     }
 
-    private void delegateConnectEnd(@l_2 e_2 call, @l_2 InetSocketAddress inetSocketAddress, @l_2 Proxy proxy, @m_2 e0_2 e0) {
+    private void delegateConnectEnd(@NotNull Call call, @NotNull InetSocketAddress inetSocketAddress, @NotNull Proxy proxy, @Nullable Protocol e0) {
         delegate.connectEnd(call, inetSocketAddress, proxy, e0);
     }
 
-    private void delegateConnectFailed(@l_2 e_2 call, @l_2 InetSocketAddress inetSocketAddress, @l_2 Proxy proxy, @m_2 e0_2 e0, @l_2 IOException ioe) {
+    private void delegateConnectFailed(@NotNull Call call, @NotNull InetSocketAddress inetSocketAddress, @NotNull Proxy proxy, @Nullable Protocol e0, @NotNull IOException ioe) {
         delegate.connectFailed(call, inetSocketAddress, proxy, e0, ioe);
     }
 
-    private void delegateConnectStart(@l_2 e_2 call, @l_2 InetSocketAddress inetSocketAddress, @l_2 Proxy proxy) {
+    private void delegateConnectStart(@NotNull Call call, @NotNull InetSocketAddress inetSocketAddress, @NotNull Proxy proxy) {
         delegate.connectStart(call, inetSocketAddress, proxy);
     }
 
-    private void delegateConnectionAcquired(@l_2 e_2 call, @l_2 j_2 connection) {
+    private void delegateConnectionAcquired(@NotNull Call call, @NotNull Connection connection) {
         delegate.connectionAcquired(call, connection);
     }
 
-    private void delegateConnectionReleased(@l_2 e_2 call, @l_2 j_2 connection) {
+    private void delegateConnectionReleased(@NotNull Call call, @NotNull Connection connection) {
         delegate.connectionReleased(call, connection);
     }
 
-    private void delegateDnsEnd(@l_2 e_2 call, @l_2 String domain, @l_2 List<InetAddress> inetAddressList) {
+    private void delegateDnsEnd(@NotNull Call call, @NotNull String domain, @NotNull List<InetAddress> inetAddressList) {
         delegate.dnsEnd(call, domain, inetAddressList);
     }
 
-    private void delegateDnsStart(@l_2 e_2 call, @l_2 String domain) {
+    private void delegateDnsStart(@NotNull Call call, @NotNull String domain) {
         delegate.dnsStart(call, domain);
     }
 
-    private void delegateProxySelectEnd(@l_2 e_2 call, @l_2 x_2 url, @l_2 List<Proxy> proxies) {
+    private void delegateProxySelectEnd(@NotNull Call call, @NotNull HttpUrl url, @NotNull List<Proxy> proxies) {
         delegate.proxySelectEnd(call, url, proxies);
     }
 
-    private void delegateProxySelectStart(@l_2 e_2 call, @l_2 x_2 url) {
+    private void delegateProxySelectStart(@NotNull Call call, @NotNull HttpUrl url) {
         delegate.proxySelectStart(call, url);
     }
 
-    private void delegateRequestBodyEnd(@l_2 e_2 call, long byteCount) {
+    private void delegateRequestBodyEnd(@NotNull Call call, long byteCount) {
         delegate.requestBodyEnd(call, byteCount);
     }
 
-    private void delegateRequestBodyStart(@l_2 e_2 call) {
+    private void delegateRequestBodyStart(@NotNull Call call) {
         delegate.requestBodyStart(call);
     }
 
-    private void delegateRequestFailed(@l_2 e_2 call, @l_2 IOException ioe) {
+    private void delegateRequestFailed(@NotNull Call call, @NotNull IOException ioe) {
         delegate.requestFailed(call, ioe);
     }
 
-    private void delegateRequestHeadersEnd(@l_2 e_2 call, @l_2 f0_2 request) {
+    private void delegateRequestHeadersEnd(@NotNull Call call, @NotNull Request request) {
         delegate.requestHeadersEnd(call, request);
     }
 
-    private void delegateRequestHeadersStart(@l_2 e_2 call) {
+    private void delegateRequestHeadersStart(@NotNull Call call) {
         delegate.requestHeadersStart(call);
     }
 
-    private void delegateResponseBodyEnd(@l_2 e_2 call, long byteCount) {
+    private void delegateResponseBodyEnd(@NotNull Call call, long byteCount) {
         delegate.responseBodyEnd(call, byteCount);
     }
 
-    private void delegateResponseBodyStart(@l_2 e_2 call) {
+    private void delegateResponseBodyStart(@NotNull Call call) {
         delegate.responseBodyStart(call);
     }
 
-    private void delegateResponseFailed(@l_2 e_2 call, @l_2 IOException ioe) {
+    private void delegateResponseFailed(@NotNull Call call, @NotNull IOException ioe) {
         delegate.responseFailed(call, ioe);
     }
 
-    private void delegateResponseHeadersEnd(@l_2 e_2 call, @l_2 h0_2 response) {
+    private void delegateResponseHeadersEnd(@NotNull Call call, @NotNull Response response) {
         delegate.responseHeadersEnd(call, response);
     }
 
-    private void delegateResponseHeadersStart(@l_2 e_2 call) {
+    private void delegateResponseHeadersStart(@NotNull Call call) {
         delegate.responseHeadersStart(call);
     }
 
-    private void delegateSecureConnectEnd(@l_2 e_2 call, @l_2 t_2 handshake) {
+    private void delegateSecureConnectEnd(@NotNull Call call, @NotNull Handshake handshake) {
         delegate.secureConnectEnd(call, handshake);
     }
 
-    private void delegateSecureConnectStart(@l_2 e_2 call) {
+    private void delegateSecureConnectStart(@NotNull Call call) {
         delegate.secureConnectStart(call);
     }
     

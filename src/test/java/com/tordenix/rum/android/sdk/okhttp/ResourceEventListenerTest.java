@@ -26,6 +26,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 
 import okhttp3.Call;
+import okhttp3.EventListener;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -37,10 +38,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import up.e_2;
-import up.h0_2;
-import up.r_2;
 
 class ResourceEventListenerTest {
     private static final String REPORT = "I/NetStatusReporter: ";
@@ -114,7 +111,7 @@ class ResourceEventListenerTest {
             List<JsonObject> reports = reports();
             assertEquals(1, reports.size());
             JsonObject report = reports.get(0);
-            assertEquals(ResourceEventListener.Factory.getResourceId(new e_2(call)), report.get("resourceId").getAsString());
+            assertEquals(ResourceEventListener.Factory.getResourceId(call), report.get("resourceId").getAsString());
             assertEquals("127.0.0.1", report.get("requestHost").getAsString());
             assertEquals(port, report.get("requestPort").getAsInt());
             assertEquals("OkHttp3", report.get("requestType").getAsString());
@@ -155,15 +152,15 @@ class ResourceEventListenerTest {
 
     @Test
     void returnsTheUsersListenerWhenNotMonitored() throws IOException {
-        r_2 user = new r_2();
+        EventListener user = new EventListener() {};
         Object[][] cases = {{null, "/a"}, {new SdkConfig(false), "/a"}, {new SdkConfig(true), "/skip"}};
         for (Object[] c : cases) {
             ConfigCenter.setSdkConfig((SdkConfig) c[0]);
             ResourceEventListener.Factory factory =
                     new ResourceEventListener.Factory(true, url -> url.endsWith("/skip"), call -> user);
             Call call = call(factory, port, (String) c[1], null);
-            assertSame(user, factory.create(new e_2(call)));
-            assertNull(ResourceEventListener.Factory.getResourceId(new e_2(call)));
+            assertSame(user, factory.create(call));
+            assertNull(ResourceEventListener.Factory.getResourceId(call));
             execute(call);
             assertTrue(reports().isEmpty());
         }
@@ -172,19 +169,19 @@ class ResourceEventListenerTest {
     @Test
     void wrapsTheUsersListenerAndSurvivesItsException() throws IOException {
         List<String> seen = new ArrayList<>();
-        r_2.c_2 userFactory = c -> new r_2() {
+        EventListener.Factory userFactory = c -> new EventListener() {
             @Override
-            public void callStart(e_2 call) {
+            public void callStart(Call call) {
                 seen.add("callStart");
             }
 
             @Override
-            public void responseHeadersEnd(e_2 call, h0_2 response) {
+            public void responseHeadersEnd(Call call, Response response) {
                 throw new IllegalStateException("boom");
             }
 
             @Override
-            public void callEnd(e_2 call) {
+            public void callEnd(Call call) {
                 seen.add("callEnd");
             }
         };
@@ -202,7 +199,7 @@ class ResourceEventListenerTest {
     void givesConcurrentCallsEachTheirOwnUsersListener() throws Exception {
         CountDownLatch firstInFilter = new CountDownLatch(1);
         CountDownLatch secondCreated = new CountDownLatch(1);
-        Map<e_2, r_2> users = new ConcurrentHashMap<>();
+        Map<Call, EventListener> users = new ConcurrentHashMap<>();
         ResourceEventListener.Factory factory = new ResourceEventListener.Factory(true, url -> {
             if (url.endsWith("/first")) {
                 firstInFilter.countDown();
@@ -213,13 +210,13 @@ class ResourceEventListenerTest {
                 }
             }
             return false;
-        }, c -> users.computeIfAbsent(c, k -> new r_2()));
+        }, c -> users.computeIfAbsent(c, k -> new EventListener() {}));
         OkHttpClient client = new OkHttpClient();
-        e_2 first = new e_2(client.newCall(new Request.Builder().url("http://127.0.0.1/first").build()));
-        FutureTask<r_2> created = new FutureTask<>(() -> factory.create(first));
+        Call first = client.newCall(new Request.Builder().url("http://127.0.0.1/first").build());
+        FutureTask<EventListener> created = new FutureTask<>(() -> factory.create(first));
         new Thread(created).start();
         firstInFilter.await();
-        e_2 second = new e_2(client.newCall(new Request.Builder().url("http://127.0.0.1/second").build()));
+        Call second = client.newCall(new Request.Builder().url("http://127.0.0.1/second").build());
         factory.create(second);
         secondCreated.countDown();
         assertSame(users.get(first), ((ResourceEventListener) created.get()).delegate);
@@ -229,8 +226,8 @@ class ResourceEventListenerTest {
     void removeResourceIdDropsTheCallsId() throws IOException {
         Call call = call(new ResourceEventListener.Factory(true, null, null), port, "/a", null);
         execute(call);
-        assertNotNull(ResourceEventListener.Factory.getResourceId(new e_2(call)));
-        ResourceEventListener.Factory.removeResourceId(new e_2(call));
-        assertNull(ResourceEventListener.Factory.getResourceId(new e_2(call)));
+        assertNotNull(ResourceEventListener.Factory.getResourceId(call));
+        ResourceEventListener.Factory.removeResourceId(call);
+        assertNull(ResourceEventListener.Factory.getResourceId(call));
     }
 }
