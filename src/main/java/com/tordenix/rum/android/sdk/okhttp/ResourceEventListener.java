@@ -279,9 +279,9 @@ public class ResourceEventListener extends EventListener {
      * Only connectEnd stamps tcpEndTime; connectFailed leaves it at its earlier value.
      */
     @Override
-    public void connectEnd(@NotNull Call call, @NotNull InetSocketAddress inetSocketAddress, @NotNull Proxy proxy, @Nullable Protocol e0) {
-        super.connectEnd(call, inetSocketAddress, proxy, e0);
-        runSafely(() -> delegateConnectEnd(call, inetSocketAddress, proxy, e0), "connectEnd");
+    public void connectEnd(@NotNull Call call, @NotNull InetSocketAddress inetSocketAddress, @NotNull Proxy proxy, @Nullable Protocol protocol) {
+        super.connectEnd(call, inetSocketAddress, proxy, protocol);
+        runSafely(() -> delegateConnectEnd(call, inetSocketAddress, proxy, protocol), "connectEnd");
         tcpEndTime = TimeUtil.now();
     }
 
@@ -289,9 +289,9 @@ public class ResourceEventListener extends EventListener {
      * Forwards only; no timing field records a failed connect.
      */
     @Override
-    public void connectFailed(@NotNull Call call, @NotNull InetSocketAddress inetSocketAddress, @NotNull Proxy proxy, @Nullable Protocol e0, @NotNull IOException ioe) {
-        super.connectFailed(call, inetSocketAddress, proxy, e0, ioe);
-        runSafely(() -> delegateConnectFailed(call, inetSocketAddress, proxy, e0, ioe), "connectFailed");
+    public void connectFailed(@NotNull Call call, @NotNull InetSocketAddress inetSocketAddress, @NotNull Proxy proxy, @Nullable Protocol protocol, @NotNull IOException ioe) {
+        super.connectFailed(call, inetSocketAddress, proxy, protocol, ioe);
+        runSafely(() -> delegateConnectFailed(call, inetSocketAddress, proxy, protocol, ioe), "connectFailed");
     }
 
     /**
@@ -485,12 +485,12 @@ public class ResourceEventListener extends EventListener {
         delegate.canceled(call);
     }
 
-    private void delegateConnectEnd(@NotNull Call call, @NotNull InetSocketAddress inetSocketAddress, @NotNull Proxy proxy, @Nullable Protocol e0) {
-        delegate.connectEnd(call, inetSocketAddress, proxy, e0);
+    private void delegateConnectEnd(@NotNull Call call, @NotNull InetSocketAddress inetSocketAddress, @NotNull Proxy proxy, @Nullable Protocol protocol) {
+        delegate.connectEnd(call, inetSocketAddress, proxy, protocol);
     }
 
-    private void delegateConnectFailed(@NotNull Call call, @NotNull InetSocketAddress inetSocketAddress, @NotNull Proxy proxy, @Nullable Protocol e0, @NotNull IOException ioe) {
-        delegate.connectFailed(call, inetSocketAddress, proxy, e0, ioe);
+    private void delegateConnectFailed(@NotNull Call call, @NotNull InetSocketAddress inetSocketAddress, @NotNull Proxy proxy, @Nullable Protocol protocol, @NotNull IOException ioe) {
+        delegate.connectFailed(call, inetSocketAddress, proxy, protocol, ioe);
     }
 
     private void delegateConnectStart(@NotNull Call call, @NotNull InetSocketAddress inetSocketAddress, @NotNull Proxy proxy) {
